@@ -1,0 +1,9 @@
+// Stand-in for SystemUI's com.android.keyguard.KeyguardUpdateMonitorCallback, which no registry
+// serves: only the callbacks that the observer and the hook override, each doing nothing.
+package com.android.keyguard;
+
+import android.hardware.biometrics.BiometricSourceType;
+
+public class KeyguardUpdateMonitorCallback {
+    public void onBiometricAuthFailed(BiometricSourceType biometricSourceType) {}
+}
