@@ -58,6 +58,11 @@ public class MainActivityTest {
         return (TextInputEditText) activity.form.fields.get(key);
     }
 
+    /** No engine answers: a daemon left by another test loses its socket file. */
+    @org.junit.Before public void offline() throws Exception {
+        java.nio.file.Files.deleteIfExists(java.nio.file.Path.of(System.getProperty("java.io.tmpdir"), "android-sockets", Wire.SOCKET));
+    }
+
     @Test public void homeOfflineOffersStartAndOpensEveryGroup() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
@@ -112,5 +117,23 @@ public class MainActivityTest {
         assertEquals("https://inbox.example/next", activity.form.state.draft.getString("inbox_url"));
         assertEquals("", field(activity, "remote_secret").getText().toString());
         assertTrue(activity.form.state.reenter.contains("remote_secret"));
+    }
+
+    /** Start engine runs Client.start: su, the module's service.sh, app_process and the daemon's host. */
+    @Test public void startEngineBringsTheEngineUp() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        try {
+            DaemonTest.button(activity, "Start engine").performClick();
+            Client.IO.submit(() -> {}).get(180, TimeUnit.SECONDS);
+            settle();
+            assertTrue(texts(activity.page).toString(), texts(activity.page).contains("Engine active"));
+        } finally {
+            for (ProcessHandle process : ProcessHandle.allProcesses().toList()) {
+                try {
+                    if (java.nio.file.Files.readString(java.nio.file.Path.of("/proc/" + process.pid() + "/cmdline")).contains("DaemonHost")) process.destroy();
+                } catch (java.io.IOException gone) {}
+            }
+        }
     }
 }

@@ -1,0 +1,235 @@
+package com.garvaro.repose;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import com.garvaro.repose.stubs.Phone;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** The root daemon here: Daemon, AndroidDevice and Engine on the phone's stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class DaemonTest {
+    static final File APK = new File("target/resources.ap_");
+    Context context;
+    Daemon daemon;
+
+    @Before public void serve() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        Phone.install(context, APK);
+        Phone.load("target/libalarm.so");
+        Phone.keepTime();
+        new File(Daemon.HOME, "state.json").delete();
+        daemon = new Daemon(context, APK);
+        daemon.serve();
+        for (int tries = 0; ; tries++) {
+            try {
+                call("epoch");
+                break;
+            } catch (java.io.IOException starting) {
+                if (tries > 100) throw starting;
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /** Leaves this test's daemon inert: its alarm disarmed, its socket taken by the next one. */
+    @After public void stop() throws Exception {
+        settle();
+        Method set = Daemon.class.getDeclaredMethod("alarmSet", int.class, long.class);
+        set.setAccessible(true);
+        set.invoke(null, daemon.alarm, -1L);
+    }
+
+    void settle() throws Exception {
+        for (int round = 0; round < 3; round++) {
+            daemon.actions.submit(() -> {}).get(30, TimeUnit.SECONDS);
+            Client.IO.submit(() -> {}).get(30, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    JSONObject call(String op, Object... pairs) throws Exception {
+        JSONObject request = new JSONObject().put("op", op);
+        for (int i = 0; i < pairs.length; i += 2) request.put((String) pairs[i], pairs[i + 1]);
+        return Client.call(request);
+    }
+
+    static JSONObject config(Object... pairs) throws Exception {
+        JSONObject config = new Settings(new JSONObject()).json();
+        for (int i = 0; i < pairs.length; i += 2) config.put((String) pairs[i], pairs[i + 1]);
+        return config;
+    }
+
+    int reboots() {
+        return shadowOf(context.getSystemService(PowerManager.class)).getTimesRebooted();
+    }
+
+    @Test public void statusAndDiagnosticsCarryTheUsers() throws Exception {
+        call("configure", "config", config("device_id", "phone-1", "inbox_url", "https://inbox.example/q"));
+        JSONArray users = call("status").getJSONArray("users");
+        assertEquals("0:0", users.getJSONObject(0).getString("identity"));
+        assertEquals("10:12 Work 0:0", users.getJSONObject(1).getString("identity") + " " + users.getJSONObject(1).getString("name") + " " + users.getJSONObject(1).getString("parent"));
+        JSONObject diagnostics = call("diagnostics").getJSONObject("config");
+        assertEquals("[redacted] [redacted]", diagnostics.getString("device_id") + " " + diagnostics.getString("inbox_url"));
+    }
+
+    @Test public void unlockArmsTheTimerAndTheTimedRebootPausesTheProfile() throws Exception {
+        call("configure", "config", config("timed_enabled", true, "timed_minutes", 1, "profile", "10:12"));
+        assertFalse(call("status").getBoolean("armed"));
+        Phone.unlock(0);
+        settle();
+        assertTrue(call("status").getBoolean("armed"));
+        Phone.lockScreen();
+        ShadowSystemClock.advanceBy(61, TimeUnit.SECONDS);
+        daemon.reschedule();
+        settle();
+        assertTrue(Phone.users.get(10).quiet);
+        assertEquals(1, reboots());
+        assertEquals("reboot_requested", call("status").getString("action"));
+    }
+
+    @Test public void aRefusedPauseWithAbortEndsInTheFailedAction() throws Exception {
+        call("configure", "config", config("timed_enabled", true, "timed_minutes", 1, "profile", "10:12", "profile_failure", "abort"));
+        Phone.quietModeRefused = true;
+        Phone.unlock(0);
+        settle();
+        Phone.lockScreen();
+        ShadowSystemClock.advanceBy(61, TimeUnit.SECONDS);
+        daemon.reschedule();
+        settle();
+        assertEquals(0, reboots());
+        assertEquals("failed", call("status").getString("action"));
+    }
+
+    @Test public void adminFailuresRebootAtTheLimit() throws Exception {
+        Phone.adminActive = true;
+        call("configure", "config", config("fail_enabled", true, "fail_limit", 2));
+        Phone.failPassword(0);
+        settle();
+        assertEquals(1, call("status").getInt("failures"));
+        ShadowSystemClock.advanceBy(1, TimeUnit.SECONDS);
+        Phone.failPassword(0);
+        settle();
+        assertEquals(1, reboots());
+    }
+
+    @Test public void peersAreCheckedByUid() throws Exception {
+        int app = context.getApplicationInfo().uid;
+        JSONObject hook = new JSONObject().put("op", "capabilities").put("credential", true);
+        assertTrue(daemon.handle(app, new JSONObject().put("op", "status")).getBoolean("ok"));
+        assertTrue(daemon.handle(Phone.SYSTEMUI_UID, hook).getBoolean("ok"));
+        for (Object[] refused : new Object[][]{{app, hook}, {app + 7, new JSONObject().put("op", "status")}, {Phone.SYSTEMUI_UID, new JSONObject().put("op", "status")}}) {
+            try {
+                daemon.handle((Integer) refused[0], (JSONObject) refused[1]);
+                throw new AssertionError("accepted " + refused[1] + " from " + refused[0]);
+            } catch (SecurityException expected) {
+                assertEquals("forbidden", expected.getMessage());
+            }
+        }
+    }
+
+    @Test public void theAlarmWakesItsWaiterAtTheDeadline() throws Exception {
+        Method open = Daemon.class.getDeclaredMethod("alarmOpen"), set = Daemon.class.getDeclaredMethod("alarmSet", int.class, long.class),
+                await = Daemon.class.getDeclaredMethod("alarmWait", int.class);
+        for (Method method : new Method[]{open, set, await}) method.setAccessible(true);
+        int alarm = (Integer) open.invoke(null);
+        Phone.keepTime();
+        long start = System.nanoTime();
+        set.invoke(null, alarm, android.os.SystemClock.elapsedRealtime() + 400);
+        await.invoke(null, alarm);
+        long waited = (System.nanoTime() - start) / 1_000_000;
+        assertTrue("woke after " + waited + " ms", waited >= 370 && waited < 2_000);
+    }
+
+    MainActivity home(android.content.Intent intent) throws Exception {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    static void confirm() {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static android.view.View button(MainActivity activity, String text) {
+        for (android.view.View view : activity.page.getTouchables()) {
+            if (view instanceof android.widget.Button button && button.getText().toString().equals(text)) return view;
+        }
+        throw new AssertionError("no button " + text + " in " + MainActivityTest.texts(activity.page));
+    }
+
+    @Test public void savingAFormConfiguresTheEngineAndRefusalsShowOnTheirField() throws Exception {
+        MainActivity activity = home(null);
+        assertTrue(MainActivityTest.texts(activity.page).contains("Engine active"));
+        activity.open("timer");
+        ((android.widget.CompoundButton) activity.form.fields.get("timed_enabled")).setChecked(true);
+        MainActivityTest.field(activity, "timed_minutes").setText("45");
+        activity.save.performClick();
+        settle();
+        assertEquals(null, activity.form);
+        assertEquals(45, call("status").getJSONObject("config").getInt("timed_minutes"));
+        activity.open("panic");
+        ((android.widget.CompoundButton) activity.form.fields.get("panic_enabled")).setChecked(true);
+        MainActivityTest.field(activity, "panic_secret").setText("1234");
+        activity.save.performClick();
+        settle();
+        assertEquals(activity.getString(R.string.error_hook_unavailable), activity.form.error.getText().toString());
+        call("capabilities", "credential", true, "panic", true);
+        settle();
+        MainActivityTest.field(activity, "panic_secret").setText("12a4");
+        activity.save.performClick();
+        settle();
+        assertEquals(activity.getString(R.string.error_invalid_panic_pin), String.valueOf(activity.form.inputs.get("panic_secret").getError()));
+    }
+
+    @Test public void controlsChangeTheEngineAndTheNotification() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        call("configure", "config", config("window_enabled", true, "snooze_minutes", 15));
+        MainActivity activity = home(null);
+        button(activity, "Snooze").performClick();
+        settle();
+        assertTrue(call("status").getBoolean("snoozed"));
+        android.app.Notification shown = shadowOf(context.getSystemService(android.app.NotificationManager.class)).getNotification(1);
+        assertEquals("Resume", shown.actions[0].title.toString());
+        for (String control : new String[]{"resume", "skip"}) {
+            home(new android.content.Intent().putExtra("control", control));
+            confirm();
+            settle();
+        }
+        JSONObject status = call("status");
+        assertFalse(status.getBoolean("snoozed"));
+        assertTrue(status.getBoolean("skipped"));
+        synchronized (daemon.engine) {
+            daemon.engine.state.put("action", "failed");
+        }
+        activity = home(new android.content.Intent().putExtra("control", "acknowledge"));
+        confirm();
+        settle();
+        assertEquals("idle", call("status").getString("action"));
+        Phone.lockScreen();
+        settle();
+        button(activity, "Resume").performClick();
+        confirm();
+        settle();
+        assertTrue(MainActivityTest.texts(activity.page).contains(activity.getString(R.string.error_unlock_required)));
+    }
+}
