@@ -9,6 +9,12 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import android.hardware.biometrics.BiometricSourceType;
+
+import com.android.internal.widget.LockPatternUtils;
+import com.android.internal.widget.LockscreenCredential;
+import com.android.keyguard.KeyguardUpdateMonitor;
+import com.android.systemui.globalactions.GlobalActionsDialogLite;
 import com.garvaro.repose.stubs.Phone;
 
 import java.io.File;
@@ -63,6 +69,7 @@ public class DaemonTest {
         for (int round = 0; round < 3; round++) {
             daemon.actions.submit(() -> {}).get(30, TimeUnit.SECONDS);
             Client.IO.submit(() -> {}).get(30, TimeUnit.SECONDS);
+            Hook.SEND.submit(() -> {}).get(60, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -231,5 +238,78 @@ public class DaemonTest {
         confirm();
         settle();
         assertTrue(MainActivityTest.texts(activity.page).contains(activity.getString(R.string.error_unlock_required)));
+    }
+
+    /** LSPosed's part: the hook loaded into SystemUI, which then builds its keyguard monitor. */
+    KeyguardUpdateMonitor systemUi() throws Throwable {
+        de.robv.android.xposed.XposedBridge.hooks.clear();
+        GlobalActionsDialogLite.carriedOut.clear();
+        new Hook().handleLoadPackage(new de.robv.android.xposed.callbacks.XC_LoadPackage.LoadPackageParam("com.android.systemui", getClass().getClassLoader()));
+        settle();
+        return (KeyguardUpdateMonitor) de.robv.android.xposed.XposedBridge.call(KeyguardUpdateMonitor.class.getConstructor(Context.class), null, context);
+    }
+
+    /** SystemUI calls a LockPatternUtils method; the framework's own part may fail here, the hooks run. */
+    void lockScreenCalls(String method, Object... args) throws Throwable {
+        Class<?>[] types = args.length == 1 ? new Class<?>[]{int.class} : new Class<?>[]{LockscreenCredential.class, int.class, LockPatternUtils.CheckCredentialProgressCallback.class};
+        try {
+            de.robv.android.xposed.XposedBridge.call(LockPatternUtils.class.getMethod(method, types), new LockPatternUtils(context), args);
+        } catch (RuntimeException | android.os.RemoteException framework) {
+        }
+        settle();
+    }
+
+    @Test public void fingerprintFailuresFromSystemUiRebootAtTheLimit() throws Throwable {
+        KeyguardUpdateMonitor monitor = systemUi();
+        call("configure", "config", config("fail_enabled", true, "fail_source", "hook", "fail_biometrics", "fingerprint", "fail_limit", 2));
+        for (int attempt = 0; attempt < 2; attempt++) {
+            assertEquals(0, reboots());
+            monitor.handleBiometricAuthFailed(BiometricSourceType.FINGERPRINT);
+            ShadowSystemClock.advanceBy(1, TimeUnit.SECONDS);
+            settle();
+        }
+        assertEquals(1, reboots());
+    }
+
+    @Test public void aRightCredentialArmsTheTimerAndAWrongOneCounts() throws Throwable {
+        systemUi();
+        call("configure", "config", config("unlock_scope", "credential", "timed_enabled", true, "fail_enabled", true, "fail_source", "hook"));
+        lockScreenCalls("reportSuccessfulPasswordAttempt", 0);
+        Phone.unlock(0);
+        settle();
+        assertTrue(call("status").getBoolean("armed"));
+        lockScreenCalls("reportFailedPasswordAttempt", 0);
+        assertEquals(1, call("status").getInt("failures"));
+    }
+
+    @Test public void thePanicPinRebootsOnceTheHookHasReportedIn() throws Throwable {
+        JSONObject panic = config("panic_enabled", true, "panic_secret", "2468");
+        try {
+            call("configure", "config", panic);
+            throw new AssertionError("accepted without the hook");
+        } catch (java.io.IOException refused) {
+            assertEquals("hook_unavailable", refused.getMessage());
+        }
+        systemUi();
+        call("configure", "config", panic);
+        Phone.lockScreen();
+        lockScreenCalls("checkCredential", LockscreenCredential.createPin("1357"), 0, null);
+        assertEquals(0, reboots());
+        lockScreenCalls("checkCredential", LockscreenCredential.createPin("2468"), 0, null);
+        assertEquals(1, reboots());
+    }
+
+    @Test public void thePowerMenuWaitsForTheEngine() throws Throwable {
+        systemUi();
+        call("configure", "config", config("power_menu_enabled", true, "profile", "10:12"));
+        de.robv.android.xposed.XposedBridge.call(GlobalActionsDialogLite.RestartAction.class.getMethod("onPress"), new GlobalActionsDialogLite.RestartAction());
+        assertTrue(GlobalActionsDialogLite.carriedOut.isEmpty());
+        settle();
+        assertTrue(Phone.users.get(10).quiet);
+        assertEquals(java.util.List.of("restart"), GlobalActionsDialogLite.carriedOut);
+        java.nio.file.Files.delete(java.nio.file.Path.of(System.getProperty("java.io.tmpdir"), "android-sockets", Wire.SOCKET));
+        de.robv.android.xposed.XposedBridge.call(GlobalActionsDialogLite.ShutDownAction.class.getMethod("onPress"), new GlobalActionsDialogLite.ShutDownAction());
+        settle();
+        assertEquals(java.util.List.of("restart", "shutdown"), GlobalActionsDialogLite.carriedOut);
     }
 }
