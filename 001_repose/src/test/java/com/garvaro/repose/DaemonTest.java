@@ -312,4 +312,96 @@ public class DaemonTest {
         settle();
         assertEquals(java.util.List.of("restart", "shutdown"), GlobalActionsDialogLite.carriedOut);
     }
+
+    /** The phone receives a text: SMS_RECEIVED with its PDUs, 150 characters each. */
+    void sms(String body) throws Exception {
+        java.util.List<byte[]> pdus = new java.util.ArrayList<>();
+        for (int from = 0; from < body.length(); from += 150) {
+            byte[] submit = android.telephony.SmsMessage.getSubmitPdu(null, "+15550100", body.substring(from, Math.min(body.length(), from + 150)), false).encodedMessage;
+            byte[] pdu = new byte[submit.length + 1];
+            System.arraycopy(submit, 0, pdu, 1, submit.length);
+            pdus.add(pdu);
+        }
+        context.sendBroadcast(new android.content.Intent(android.provider.Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", (java.io.Serializable) pdus.toArray()).putExtra("format", "3gpp"));
+        settle();
+    }
+
+    static final java.security.KeyPair SIGNER;
+
+    static {
+        try {
+            java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC");
+            generator.initialize(new java.security.spec.ECGenParameterSpec("secp256r1"));
+            SIGNER = generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A signed R1 command for device phone-1, valid from issued to expires (epoch seconds). */
+    static String command(long issued, long expires) throws Exception {
+        String signed = "R1|phone-1|" + issued + "|" + expires + "|" + java.util.HexFormat.of().formatHex(java.security.SecureRandom.getSeed(16));
+        java.security.Signature signature = java.security.Signature.getInstance("SHA256withECDSA");
+        signature.initSign(SIGNER.getPrivate());
+        signature.update(signed.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        return signed + "|" + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(signature.sign());
+    }
+
+    static JSONObject signed(Object... pairs) throws Exception {
+        return config(pairs).put("device_id", "phone-1").put("public_key", "-----BEGIN PUBLIC KEY-----\n"
+                + java.util.Base64.getEncoder().encodeToString(SIGNER.getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----");
+    }
+
+    String log() throws Exception {
+        return call("status").getJSONArray("log").toString();
+    }
+
+    @Test public void theSmsPassphraseRebootsAndOtherTextsDoNot() throws Exception {
+        call("configure", "config", config("sms_mode", "passphrase", "remote_secret", "quiet harbour"));
+        sms("quiet harbor");
+        sms("quiet harbour".repeat(316));
+        assertEquals(0, reboots());
+        sms("quiet harbour");
+        assertEquals(1, reboots());
+    }
+
+    @Test public void aSignedSmsRebootsOnceAndNeverWhenExpired() throws Exception {
+        call("configure", "config", signed("sms_mode", "signed"));
+        long now = java.time.Instant.now().getEpochSecond();
+        sms(command(now - 200, now - 1));
+        assertTrue(log(), log().contains("ipc_expired_command"));
+        String command = command(now - 5, now + 120);
+        sms(command);
+        assertEquals(1, reboots());
+        sms(command);
+        assertTrue(log(), log().contains("ipc_replayed_command"));
+    }
+
+    @Test public void theInboxIsPolledWithTheToken() throws Exception {
+        com.garvaro.repose.stubs.InboxServer inbox = new com.garvaro.repose.stubs.InboxServer(0, "inbox-token-1");
+        try {
+            Phone.trustInbox();
+            String url = "https://localhost:" + inbox.port() + "/inbox";
+            call("configure", "config", signed("inbox_mode", "signed", "inbox_url", url, "inbox_token", "wrong-token"));
+            daemon.inbox.submit(() -> {}).get(30, TimeUnit.SECONDS);
+            assertTrue(log(), log().contains("inbox_http_401"));
+            call("configure", "config", signed("inbox_mode", "signed", "inbox_url", url, "inbox_token", "inbox-token-1"));
+            daemon.inbox.submit(() -> {}).get(30, TimeUnit.SECONDS);
+            JSONObject before = call("status");
+            assertEquals("idle", before.getString("action"));
+            assertTrue(before.getJSONArray("log").toString().endsWith("settings_saved\"]"));
+            long now = java.time.Instant.now().getEpochSecond();
+            inbox.commands.add(command(now - 5, now + 120));
+            synchronized (daemon) {
+                daemon.nextPoll = 0;
+            }
+            daemon.reschedule();
+            daemon.inbox.submit(() -> {}).get(30, TimeUnit.SECONDS);
+            settle();
+            assertEquals(1, reboots());
+        } finally {
+            inbox.stop();
+        }
+    }
 }

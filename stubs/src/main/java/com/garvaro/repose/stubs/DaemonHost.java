@@ -41,6 +41,7 @@ public class DaemonHost {
             Phone.install(context, apk);
             Phone.load(System.getProperty("repose.alarm"));
             Phone.keepTime();
+            Phone.trustInbox();
             Class<?> daemon = Class.forName("com.garvaro.repose.Daemon");
             var constructor = daemon.getDeclaredConstructor(Context.class, File.class);
             constructor.setAccessible(true);
@@ -50,6 +51,7 @@ public class DaemonHost {
             serve.invoke(engine);
             while (true) {
                 Phone.keepTime();
+            Phone.trustInbox();
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
