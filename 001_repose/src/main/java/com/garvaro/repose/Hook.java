@@ -18,6 +18,7 @@ import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +45,7 @@ public final class Hook implements IXposedHookLoadPackage {
                 KeyguardUpdateMonitor monitor = (KeyguardUpdateMonitor) hooked.thisObject;
                 monitor.registerCallback(new KeyguardObserver(type -> {
                     // Daemon.event takes fingerprint and face only.
-                    if (type.equals("FINGERPRINT") || type.equals("FACE")) event(type.toLowerCase(), ActivityManager.getCurrentUser());
+                    if (type.equals("FINGERPRINT") || type.equals("FACE")) event(type.toLowerCase(Locale.ROOT), ActivityManager.getCurrentUser());
                 }));
                 monitor.registerCallback(new KeyguardUpdateMonitorCallback() {
                     @Override public void onBiometricAuthenticated(int userId, BiometricSourceType type, boolean strong) {

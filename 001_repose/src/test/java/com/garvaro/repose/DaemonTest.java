@@ -90,12 +90,19 @@ public class DaemonTest {
         return shadowOf(context.getSystemService(PowerManager.class)).getTimesRebooted();
     }
 
-    @Test public void statusAndDiagnosticsCarryTheUsers() throws Exception {
+    @Test public void statusCarriesTheUsersAndTheExportedDiagnosticsHideTheInbox() throws Exception {
         call("configure", "config", config("device_id", "phone-1", "inbox_url", "https://inbox.example/q"));
         JSONArray users = call("status").getJSONArray("users");
         assertEquals("0:0", users.getJSONObject(0).getString("identity"));
         assertEquals("10:12 Work 0:0", users.getJSONObject(1).getString("identity") + " " + users.getJSONObject(1).getString("name") + " " + users.getJSONObject(1).getString("parent"));
-        JSONObject diagnostics = call("diagnostics").getJSONObject("config");
+        MainActivity activity = home(null);
+        button(activity, "Export diagnostics").performClick();
+        android.content.Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_CREATE_DOCUMENT, pick.getAction());
+        File exported = new File(context.getCacheDir(), "diagnostics.json");
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(exported)));
+        settle();
+        JSONObject diagnostics = new JSONObject(java.nio.file.Files.readString(exported.toPath())).getJSONObject("config");
         assertEquals("[redacted] [redacted]", diagnostics.getString("device_id") + " " + diagnostics.getString("inbox_url"));
     }
 
@@ -128,6 +135,10 @@ public class DaemonTest {
     }
 
     @Test public void adminFailuresRebootAtTheLimit() throws Exception {
+        MainActivity activity = home(null);
+        activity.open("failures");
+        button(activity, "Activate device admin").performClick();
+        assertEquals(android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(activity).getNextStartedActivity().getAction());
         Phone.adminActive = true;
         call("configure", "config", config("fail_enabled", true, "fail_limit", 2));
         Phone.failPassword(0);
@@ -359,6 +370,10 @@ public class DaemonTest {
 
     @Test public void theSmsPassphraseRebootsAndOtherTextsDoNot() throws Exception {
         call("configure", "config", config("sms_mode", "passphrase", "remote_secret", "quiet harbour"));
+        MainActivity activity = home(null);
+        activity.open("remote");
+        button(activity, "Allow SMS").performClick();
+        assertEquals(android.Manifest.permission.RECEIVE_SMS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         sms("quiet harbor");
         sms("quiet harbour".repeat(316));
         assertEquals(0, reboots());
@@ -371,6 +386,7 @@ public class DaemonTest {
         long now = java.time.Instant.now().getEpochSecond();
         sms(command(now - 200, now - 1));
         assertTrue(log(), log().contains("ipc_expired_command"));
+        assertTrue("the receiver's error shows on home", MainActivityTest.texts(home(null).page).toString().contains("(sms_IOException)"));
         String command = command(now - 5, now + 120);
         sms(command);
         assertEquals(1, reboots());

@@ -77,6 +77,13 @@ public class MainActivityTest {
         }
     }
 
+    @Test public void theTileShowsTheApp() {
+        Controls tile = Robolectric.buildService(Controls.class).create().get();
+        tile.onStartListening();
+        assertEquals("Repose", tile.getQsTile().getLabel().toString());
+        assertEquals(android.service.quicksettings.Tile.STATE_INACTIVE, tile.getQsTile().getState());
+    }
+
     @Test public void emptyNumberShowsRangeOnItsField() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
