@@ -67,6 +67,12 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         assertTrue(activity.getApplication() instanceof App);
+        for (Class<?> type : R.class.getClasses()) {
+            for (java.lang.reflect.Field field : type.getFields()) {
+                int linked = activity.getResources().getIdentifier(field.getName(), type.getSimpleName(), activity.getPackageName());
+                if (linked != 0) assertEquals("pinned " + type.getSimpleName() + "/" + field.getName(), field.getInt(null), linked);
+            }
+        }
         assertNull(activity.status);
         List<String> home = texts(activity.page);
         assertTrue(home.toString(), home.contains("Engine offline") && home.contains("Start engine") && home.contains("Daily window"));
