@@ -19,8 +19,7 @@ import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -31,7 +30,7 @@ import org.json.JSONObject;
  * background thread; a failure is logged, never thrown into SystemUI.
  */
 public final class Hook implements IXposedHookLoadPackage {
-    static final ScheduledExecutorService SEND = Executors.newSingleThreadScheduledExecutor();
+    static final ScheduledThreadPoolExecutor SEND = new ScheduledThreadPoolExecutor(1);
     static final String LOCK = "com.android.internal.widget.LockPatternUtils";
     final JSONObject capabilities = new JSONObject();
 

@@ -45,6 +45,8 @@ public class DaemonTest {
         Phone.keepTime();
         new File(Daemon.HOME, "state.json").delete();
         daemon = new Daemon(context, APK);
+        // The previous test's daemon is still listening: only this one's socket file may answer.
+        java.nio.file.Files.deleteIfExists(java.nio.file.Path.of(System.getProperty("java.io.tmpdir"), "android-sockets", Wire.SOCKET));
         daemon.serve();
         for (int tries = 0; ; tries++) {
             try {
@@ -57,9 +59,10 @@ public class DaemonTest {
         }
     }
 
-    /** Leaves this test's daemon inert: its alarm disarmed, its socket taken by the next one. */
+    /** Leaves this test's daemon inert: its alarm disarmed, its socket taken by the next one, no hook heartbeat left. */
     @After public void stop() throws Exception {
         settle();
+        Hook.SEND.getQueue().clear();
         Method set = Daemon.class.getDeclaredMethod("alarmSet", int.class, long.class);
         set.setAccessible(true);
         set.invoke(null, daemon.alarm, -1L);
@@ -352,7 +355,7 @@ public class DaemonTest {
 
     /** A signed R1 command for device phone-1, valid from issued to expires (epoch seconds). */
     static String command(long issued, long expires) throws Exception {
-        String signed = "R1|phone-1|" + issued + "|" + expires + "|" + java.util.HexFormat.of().formatHex(java.security.SecureRandom.getSeed(16));
+        String signed = "R1|phone-1|" + issued + "|" + expires + "|" + java.util.HexFormat.of().formatHex(new java.security.SecureRandom().generateSeed(16));
         java.security.Signature signature = java.security.Signature.getInstance("SHA256withECDSA");
         signature.initSign(SIGNER.getPrivate());
         signature.update(signed.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
