@@ -33,6 +33,7 @@ import java.util.zip.ZipInputStream;
 public class Resources {
     static final Pattern PACKAGE = Pattern.compile("package=\"([^\"]+)\"");
     static final Pattern MACRO = Pattern.compile("<macro name=\"([^\"]+)\">([^<]*)</macro>");
+    static final Pattern MACRO_USE = Pattern.compile("@macro/([A-Za-z0-9_.]+)");
     static final Pattern FORWARD_ID = Pattern.compile("@\\+id/([A-Za-z0-9_.]+)");
     static final Pattern DECLARED_ID = Pattern.compile("<item name=\"([^\"]+)\" type=\"id\"|<item type=\"id\" name=\"([^\"]+)\"");
     static final Pattern SPEC = Pattern.compile("spec resource 0x[0-9a-f]+ android:(\\w+)/(\\S+):");
@@ -130,8 +131,7 @@ public class Resources {
             String text = Files.readString(file);
             if (!text.contains("@macro/")) continue;
             while (text.contains("@macro/")) {
-                Matcher m = Pattern.compile("@macro/([A-Za-z0-9_.]+)").matcher(text);
-                text = m.replaceAll(r -> Matcher.quoteReplacement(macros.get(r.group(1))));
+                text = MACRO_USE.matcher(text).replaceAll(r -> Matcher.quoteReplacement(macros.get(r.group(1))));
             }
             Files.writeString(file, text);
         }

@@ -40,7 +40,7 @@ final class Policy {
     /** The end of the window that holds now, else the end of the next window to start. */
     static Instant skipThrough(Settings config, Instant now) {
         ZonedDateTime[] current = windowAt(config, now);
-        return current != null ? current[1].toInstant() : windowAt(config, nextStart(config, now))[1].toInstant();
+        return (current != null ? current : nextWindow(config, now))[1].toInstant();
     }
 
     /**
@@ -59,7 +59,7 @@ final class Policy {
             if (windowAt(config, at) == null) {
                 // Rounded up, so a window starting within the current millisecond is not reported
                 // as due already.
-                long nanos = Duration.between(wall, nextStart(config, at)).toNanos();
+                long nanos = Duration.between(wall, nextWindow(config, at)[0].toInstant()).toNanos();
                 from = elapsed + (nanos + 999_999) / 1_000_000;
             }
             earliest = Math.min(earliest, from);
@@ -93,12 +93,12 @@ final class Policy {
         return null;
     }
 
-    /** The start of the first window that begins after the instant. */
-    private static Instant nextStart(Settings config, Instant instant) {
+    /** The first window, as {start, end}, that begins after the instant. */
+    private static ZonedDateTime[] nextWindow(Settings config, Instant instant) {
         LocalDate today = instant.atZone(config.zone()).toLocalDate();
         for (int day = 0; day <= 8; day++) {
             ZonedDateTime[] window = windowOn(config, today.plusDays(day));
-            if (window != null && window[0].toInstant().isAfter(instant)) return window[0].toInstant();
+            if (window != null && window[0].toInstant().isAfter(instant)) return window;
         }
         throw new IllegalStateException("no_window");
     }

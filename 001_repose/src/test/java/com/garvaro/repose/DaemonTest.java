@@ -46,7 +46,7 @@ public class DaemonTest {
         new File(Daemon.HOME, "state.json").delete();
         daemon = new Daemon(context, APK);
         // The previous test's daemon is still listening: only this one's socket file may answer.
-        java.nio.file.Files.deleteIfExists(java.nio.file.Path.of(System.getProperty("java.io.tmpdir"), "android-sockets", Wire.SOCKET));
+        java.nio.file.Files.deleteIfExists(com.garvaro.repose.stubs.ShadowLocalSocket.path(Wire.SOCKET));
         daemon.serve();
         for (int tries = 0; ; tries++) {
             try {
@@ -321,7 +321,7 @@ public class DaemonTest {
         settle();
         assertTrue(Phone.users.get(10).quiet);
         assertEquals(java.util.List.of("restart"), GlobalActionsDialogLite.carriedOut);
-        java.nio.file.Files.delete(java.nio.file.Path.of(System.getProperty("java.io.tmpdir"), "android-sockets", Wire.SOCKET));
+        java.nio.file.Files.delete(com.garvaro.repose.stubs.ShadowLocalSocket.path(Wire.SOCKET));
         de.robv.android.xposed.XposedBridge.call(GlobalActionsDialogLite.ShutDownAction.class.getMethod("onPress"), new GlobalActionsDialogLite.ShutDownAction());
         settle();
         assertEquals(java.util.List.of("restart", "shutdown"), GlobalActionsDialogLite.carriedOut);

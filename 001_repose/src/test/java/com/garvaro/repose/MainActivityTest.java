@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -60,7 +58,7 @@ public class MainActivityTest {
 
     /** No engine answers: a daemon left by another test loses its socket file. */
     @org.junit.Before public void offline() throws Exception {
-        java.nio.file.Files.deleteIfExists(java.nio.file.Path.of(System.getProperty("java.io.tmpdir"), "android-sockets", Wire.SOCKET));
+        java.nio.file.Files.deleteIfExists(com.garvaro.repose.stubs.ShadowLocalSocket.path(Wire.SOCKET));
     }
 
     @Test public void homeOfflineOffersStartAndOpensEveryGroup() throws Exception {
@@ -112,7 +110,7 @@ public class MainActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNotNull(activity.form);
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DaemonTest.confirm();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.form);
     }

@@ -28,7 +28,8 @@ public class ShadowLocalSocket {
     SocketChannel channel;
     int timeout;
 
-    static Path path(String name) throws IOException {
+    /** The file that stands for the socket name; its folder is made when missing. */
+    public static Path path(String name) throws IOException {
         Path folder = Path.of(System.getProperty("java.io.tmpdir"), "android-sockets");
         Files.createDirectories(folder);
         return folder.resolve(name);
