@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.ArrayList;
