@@ -102,7 +102,7 @@ public final class Hook implements IXposedHookLoadPackage {
         }
     }
 
-    /** The press waits for the engine off the UI thread and is carried out only when it answers true. */
+    /** The press waits off the UI thread for Wire.powerMenu and is carried out when the engine agrees or cannot be reached. */
     void power(ClassLoader loader, String action, String target) throws Exception {
         XposedHelpers.findAndHookMethod("com.android.systemui.globalactions.GlobalActionsDialogLite$" + action, loader, "onPress", new XC_MethodHook() {
             @Override protected void beforeHookedMethod(MethodHookParam hooked) {

@@ -75,6 +75,10 @@ public final class MainActivity extends AppCompatActivity {
             render();
             control(getIntent());
         }
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
         refresh();
     }
 
@@ -128,8 +132,12 @@ public final class MainActivity extends AppCompatActivity {
         Client.IO.execute(() -> {
             try {
                 Client.start();
+                runOnUiThread(() -> notice = null);
             } catch (Exception e) {
-                runOnUiThread(() -> notice = message(e.getMessage()));
+                runOnUiThread(() -> {
+                    notice = message(e.getMessage());
+                    if (form != null) form.error(e.getMessage());
+                });
             }
             runOnUiThread(() -> busy(false));
             refresh();

@@ -5,20 +5,57 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.hardware.biometrics.BiometricSourceType;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.RemoteException;
+import android.os.SystemClock;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CompoundButton;
 
-import android.hardware.biometrics.BiometricSourceType;
+import androidx.appcompat.app.AlertDialog;
 
 import com.android.internal.widget.LockPatternUtils;
 import com.android.internal.widget.LockscreenCredential;
 import com.android.keyguard.KeyguardUpdateMonitor;
 import com.android.systemui.globalactions.GlobalActionsDialogLite;
+import com.garvaro.repose.stubs.InboxServer;
 import com.garvaro.repose.stubs.Phone;
+import com.garvaro.repose.stubs.ShadowLocalSocket;
+
+import de.robv.android.xposed.XposedBridge;
+import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HexFormat;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -27,8 +64,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The root daemon here: Daemon, AndroidDevice and Engine on the phone's stand-ins. */
@@ -46,13 +86,13 @@ public class DaemonTest {
         new File(Daemon.HOME, "state.json").delete();
         daemon = new Daemon(context, APK);
         // The previous test's daemon is still listening: only this one's socket file may answer.
-        java.nio.file.Files.deleteIfExists(com.garvaro.repose.stubs.ShadowLocalSocket.path(Wire.SOCKET));
+        Files.deleteIfExists(ShadowLocalSocket.path(Wire.SOCKET));
         daemon.serve();
         for (int tries = 0; ; tries++) {
             try {
                 call("epoch");
                 break;
-            } catch (java.io.IOException starting) {
+            } catch (IOException starting) {
                 if (tries > 100) throw starting;
                 Thread.sleep(50);
             }
@@ -100,12 +140,12 @@ public class DaemonTest {
         assertEquals("10:12 Work 0:0", users.getJSONObject(1).getString("identity") + " " + users.getJSONObject(1).getString("name") + " " + users.getJSONObject(1).getString("parent"));
         MainActivity activity = home(null);
         button(activity, "Export diagnostics").performClick();
-        android.content.Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(android.content.Intent.ACTION_CREATE_DOCUMENT, pick.getAction());
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.getAction());
         File exported = new File(context.getCacheDir(), "diagnostics.json");
-        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(exported)));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(exported)));
         settle();
-        JSONObject diagnostics = new JSONObject(java.nio.file.Files.readString(exported.toPath())).getJSONObject("config");
+        JSONObject diagnostics = new JSONObject(Files.readString(exported.toPath())).getJSONObject("config");
         assertEquals("[redacted] [redacted]", diagnostics.getString("device_id") + " " + diagnostics.getString("inbox_url"));
     }
 
@@ -138,10 +178,16 @@ public class DaemonTest {
     }
 
     @Test public void adminFailuresRebootAtTheLimit() throws Exception {
-        MainActivity activity = home(null);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
+        settle();
         activity.open("failures");
         button(activity, "Activate device admin").performClick();
-        assertEquals(android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(context, Admin.class));
+        screen.pause().resume();
+        settle();
+        assertFalse("back from activation, the form shows the admin active", MainActivityTest.texts(activity.page).contains("Activate device admin"));
         Phone.adminActive = true;
         call("configure", "config", config("fail_enabled", true, "fail_limit", 2));
         Phone.failPassword(0);
@@ -175,25 +221,25 @@ public class DaemonTest {
         int alarm = (Integer) open.invoke(null);
         Phone.keepTime();
         long start = System.nanoTime();
-        set.invoke(null, alarm, android.os.SystemClock.elapsedRealtime() + 400);
+        set.invoke(null, alarm, SystemClock.elapsedRealtime() + 400);
         await.invoke(null, alarm);
         long waited = (System.nanoTime() - start) / 1_000_000;
         assertTrue("woke after " + waited + " ms", waited >= 370 && waited < 2_000);
     }
 
-    MainActivity home(android.content.Intent intent) throws Exception {
-        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    MainActivity home(Intent intent) throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         settle();
         return activity;
     }
 
     static void confirm() {
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    static android.view.View button(MainActivity activity, String text) {
-        for (android.view.View view : activity.page.getTouchables()) {
-            if (view instanceof android.widget.Button button && button.getText().toString().equals(text)) return view;
+    static View button(MainActivity activity, String text) {
+        for (View view : activity.page.getTouchables()) {
+            if (view instanceof Button button && button.getText().toString().equals(text)) return view;
         }
         throw new AssertionError("no button " + text + " in " + MainActivityTest.texts(activity.page));
     }
@@ -202,14 +248,14 @@ public class DaemonTest {
         MainActivity activity = home(null);
         assertTrue(MainActivityTest.texts(activity.page).contains("Engine active"));
         activity.open("timer");
-        ((android.widget.CompoundButton) activity.form.fields.get("timed_enabled")).setChecked(true);
+        ((CompoundButton) activity.form.fields.get("timed_enabled")).setChecked(true);
         MainActivityTest.field(activity, "timed_minutes").setText("45");
         activity.save.performClick();
         settle();
         assertEquals(null, activity.form);
         assertEquals(45, call("status").getJSONObject("config").getInt("timed_minutes"));
         activity.open("panic");
-        ((android.widget.CompoundButton) activity.form.fields.get("panic_enabled")).setChecked(true);
+        ((CompoundButton) activity.form.fields.get("panic_enabled")).setChecked(true);
         MainActivityTest.field(activity, "panic_secret").setText("1234");
         activity.save.performClick();
         settle();
@@ -223,16 +269,17 @@ public class DaemonTest {
     }
 
     @Test public void controlsChangeTheEngineAndTheNotification() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         call("configure", "config", config("window_enabled", true, "snooze_minutes", 15));
         MainActivity activity = home(null);
         button(activity, "Snooze").performClick();
         settle();
         assertTrue(call("status").getBoolean("snoozed"));
-        android.app.Notification shown = shadowOf(context.getSystemService(android.app.NotificationManager.class)).getNotification(1);
+        Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals("Resume", shown.actions[0].title.toString());
+        assertEquals("the running screen takes the control", ActivityInfo.LAUNCH_SINGLE_TOP, context.getPackageManager().getActivityInfo(new ComponentName(context, MainActivity.class), 0).launchMode);
         for (String control : new String[]{"resume", "skip"}) {
-            home(new android.content.Intent().putExtra("control", control));
+            home(new Intent().putExtra("control", control));
             confirm();
             settle();
         }
@@ -242,7 +289,7 @@ public class DaemonTest {
         synchronized (daemon.engine) {
             daemon.engine.state.put("action", "failed");
         }
-        activity = home(new android.content.Intent().putExtra("control", "acknowledge"));
+        activity = home(new Intent().putExtra("control", "acknowledge"));
         confirm();
         settle();
         assertEquals("idle", call("status").getString("action"));
@@ -256,19 +303,19 @@ public class DaemonTest {
 
     /** LSPosed's part: the hook loaded into SystemUI, which then builds its keyguard monitor. */
     KeyguardUpdateMonitor systemUi() throws Throwable {
-        de.robv.android.xposed.XposedBridge.hooks.clear();
+        XposedBridge.hooks.clear();
         GlobalActionsDialogLite.carriedOut.clear();
-        new Hook().handleLoadPackage(new de.robv.android.xposed.callbacks.XC_LoadPackage.LoadPackageParam("com.android.systemui", getClass().getClassLoader()));
+        new Hook().handleLoadPackage(new XC_LoadPackage.LoadPackageParam("com.android.systemui", getClass().getClassLoader()));
         settle();
-        return (KeyguardUpdateMonitor) de.robv.android.xposed.XposedBridge.call(KeyguardUpdateMonitor.class.getConstructor(Context.class), null, context);
+        return (KeyguardUpdateMonitor) XposedBridge.call(KeyguardUpdateMonitor.class.getConstructor(Context.class), null, context);
     }
 
     /** SystemUI calls a LockPatternUtils method; the framework's own part may fail here, the hooks run. */
     void lockScreenCalls(String method, Object... args) throws Throwable {
         Class<?>[] types = args.length == 1 ? new Class<?>[]{int.class} : new Class<?>[]{LockscreenCredential.class, int.class, LockPatternUtils.CheckCredentialProgressCallback.class};
         try {
-            de.robv.android.xposed.XposedBridge.call(LockPatternUtils.class.getMethod(method, types), new LockPatternUtils(context), args);
-        } catch (RuntimeException | android.os.RemoteException framework) {
+            XposedBridge.call(LockPatternUtils.class.getMethod(method, types), new LockPatternUtils(context), args);
+        } catch (RuntimeException | RemoteException framework) {
         }
         settle();
     }
@@ -301,7 +348,7 @@ public class DaemonTest {
         try {
             call("configure", "config", panic);
             throw new AssertionError("accepted without the hook");
-        } catch (java.io.IOException refused) {
+        } catch (IOException refused) {
             assertEquals("hook_unavailable", refused.getMessage());
         }
         systemUi();
@@ -316,37 +363,37 @@ public class DaemonTest {
     @Test public void thePowerMenuWaitsForTheEngine() throws Throwable {
         systemUi();
         call("configure", "config", config("power_menu_enabled", true, "profile", "10:12"));
-        de.robv.android.xposed.XposedBridge.call(GlobalActionsDialogLite.RestartAction.class.getMethod("onPress"), new GlobalActionsDialogLite.RestartAction());
+        XposedBridge.call(GlobalActionsDialogLite.RestartAction.class.getMethod("onPress"), new GlobalActionsDialogLite.RestartAction());
         assertTrue(GlobalActionsDialogLite.carriedOut.isEmpty());
         settle();
         assertTrue(Phone.users.get(10).quiet);
-        assertEquals(java.util.List.of("restart"), GlobalActionsDialogLite.carriedOut);
-        java.nio.file.Files.delete(com.garvaro.repose.stubs.ShadowLocalSocket.path(Wire.SOCKET));
-        de.robv.android.xposed.XposedBridge.call(GlobalActionsDialogLite.ShutDownAction.class.getMethod("onPress"), new GlobalActionsDialogLite.ShutDownAction());
+        assertEquals(List.of("restart"), GlobalActionsDialogLite.carriedOut);
+        Files.delete(ShadowLocalSocket.path(Wire.SOCKET));
+        XposedBridge.call(GlobalActionsDialogLite.ShutDownAction.class.getMethod("onPress"), new GlobalActionsDialogLite.ShutDownAction());
         settle();
-        assertEquals(java.util.List.of("restart", "shutdown"), GlobalActionsDialogLite.carriedOut);
+        assertEquals(List.of("restart", "shutdown"), GlobalActionsDialogLite.carriedOut);
     }
 
     /** The phone receives a text: SMS_RECEIVED with its PDUs, 150 characters each. */
     void sms(String body) throws Exception {
-        java.util.List<byte[]> pdus = new java.util.ArrayList<>();
+        List<byte[]> pdus = new ArrayList<>();
         for (int from = 0; from < body.length(); from += 150) {
-            byte[] submit = android.telephony.SmsMessage.getSubmitPdu(null, "+15550100", body.substring(from, Math.min(body.length(), from + 150)), false).encodedMessage;
+            byte[] submit = SmsMessage.getSubmitPdu(null, "+15550100", body.substring(from, Math.min(body.length(), from + 150)), false).encodedMessage;
             byte[] pdu = new byte[submit.length + 1];
             System.arraycopy(submit, 0, pdu, 1, submit.length);
             pdus.add(pdu);
         }
-        context.sendBroadcast(new android.content.Intent(android.provider.Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", (java.io.Serializable) pdus.toArray()).putExtra("format", "3gpp"));
+        context.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", (Serializable) pdus.toArray()).putExtra("format", "3gpp"));
         settle();
     }
 
-    static final java.security.KeyPair SIGNER;
+    static final KeyPair SIGNER;
 
     static {
         try {
-            java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC");
-            generator.initialize(new java.security.spec.ECGenParameterSpec("secp256r1"));
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(new ECGenParameterSpec("secp256r1"));
             SIGNER = generator.generateKeyPair();
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -355,16 +402,16 @@ public class DaemonTest {
 
     /** A signed R1 command for device phone-1, valid from issued to expires (epoch seconds). */
     static String command(long issued, long expires) throws Exception {
-        String signed = "R1|phone-1|" + issued + "|" + expires + "|" + java.util.HexFormat.of().formatHex(new java.security.SecureRandom().generateSeed(16));
-        java.security.Signature signature = java.security.Signature.getInstance("SHA256withECDSA");
+        String signed = "R1|phone-1|" + issued + "|" + expires + "|" + HexFormat.of().formatHex(new SecureRandom().generateSeed(16));
+        Signature signature = Signature.getInstance("SHA256withECDSA");
         signature.initSign(SIGNER.getPrivate());
-        signature.update(signed.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
-        return signed + "|" + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(signature.sign());
+        signature.update(signed.getBytes(StandardCharsets.US_ASCII));
+        return signed + "|" + Base64.getUrlEncoder().withoutPadding().encodeToString(signature.sign());
     }
 
     static JSONObject signed(Object... pairs) throws Exception {
         return config(pairs).put("device_id", "phone-1").put("public_key", "-----BEGIN PUBLIC KEY-----\n"
-                + java.util.Base64.getEncoder().encodeToString(SIGNER.getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----");
+                + Base64.getEncoder().encodeToString(SIGNER.getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----");
     }
 
     String log() throws Exception {
@@ -376,7 +423,7 @@ public class DaemonTest {
         MainActivity activity = home(null);
         activity.open("remote");
         button(activity, "Allow SMS").performClick();
-        assertEquals(android.Manifest.permission.RECEIVE_SMS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.RECEIVE_SMS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         sms("quiet harbor");
         sms("quiet harbour".repeat(316));
         assertEquals(0, reboots());
@@ -386,7 +433,7 @@ public class DaemonTest {
 
     @Test public void aSignedSmsRebootsOnceAndNeverWhenExpired() throws Exception {
         call("configure", "config", signed("sms_mode", "signed"));
-        long now = java.time.Instant.now().getEpochSecond();
+        long now = Instant.now().getEpochSecond();
         sms(command(now - 200, now - 1));
         assertTrue(log(), log().contains("ipc_expired_command"));
         assertTrue("the receiver's error shows on home", MainActivityTest.texts(home(null).page).toString().contains("(sms_IOException)"));
@@ -398,7 +445,7 @@ public class DaemonTest {
     }
 
     @Test public void theInboxIsPolledWithTheToken() throws Exception {
-        com.garvaro.repose.stubs.InboxServer inbox = new com.garvaro.repose.stubs.InboxServer(0, "inbox-token-1");
+        InboxServer inbox = new InboxServer(0, "inbox-token-1");
         try {
             Phone.trustInbox();
             String url = "https://localhost:" + inbox.port() + "/inbox";
@@ -410,7 +457,7 @@ public class DaemonTest {
             JSONObject before = call("status");
             assertEquals("idle", before.getString("action"));
             assertTrue(before.getJSONArray("log").toString().endsWith("settings_saved\"]"));
-            long now = java.time.Instant.now().getEpochSecond();
+            long now = Instant.now().getEpochSecond();
             inbox.commands.add(command(now - 5, now + 120));
             synchronized (daemon) {
                 daemon.nextPoll = 0;

@@ -2,13 +2,12 @@ package com.garvaro.repose;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.biometrics.BiometricSourceType;
 import android.os.Looper;
 import android.view.View;
-
-import android.content.Context;
-import android.hardware.biometrics.BiometricSourceType;
 
 import com.android.internal.widget.LockPatternUtils;
 import com.android.internal.widget.LockscreenCredential;
@@ -59,16 +58,18 @@ public class Example {
         new Hook().handleLoadPackage(new XC_LoadPackage.LoadPackageParam("com.android.systemui", getClass().getClassLoader()));
         Context context = RuntimeEnvironment.getApplication();
         KeyguardUpdateMonitor monitor = (KeyguardUpdateMonitor) XposedBridge.call(KeyguardUpdateMonitor.class.getConstructor(Context.class), null, context);
+        Hook.SEND.submit(() -> {}).get(60, TimeUnit.SECONDS);
+        // A rule that counts what SystemUI reports: failed unlocks from the hook, fingerprints included.
+        JSONObject config = Client.call(new JSONObject().put("op", "status")).getJSONObject("config");
+        Client.call(new JSONObject().put("op", "configure").put("config", config.put("fail_enabled", true).put("fail_source", "hook").put("fail_biometrics", "fingerprint")));
         monitor.handleBiometricAuthFailed(BiometricSourceType.FINGERPRINT);
         LockPatternUtils utils = new LockPatternUtils(context);
         Method check = LockPatternUtils.class.getMethod("checkCredential", LockscreenCredential.class, int.class, LockPatternUtils.CheckCredentialProgressCallback.class);
         for (String pin : new String[]{"0000", "1234"}) {
-            try {
-                XposedBridge.call(check, utils, LockscreenCredential.createPin(pin), 0, null);
-                XposedBridge.call(LockPatternUtils.class.getMethod(pin.equals("0000") ? "reportFailedPasswordAttempt" : "reportSuccessfulPasswordAttempt", int.class), utils, 0);
-            } catch (Exception framework) {
-                // LockPatternUtils' own work needs services this machine lacks; the hooks have run.
-            }
+            systemUi(check, utils, LockscreenCredential.createPin(pin), 0, null);
+            systemUi(LockPatternUtils.class.getMethod(pin.equals("0000") ? "reportFailedPasswordAttempt" : "reportSuccessfulPasswordAttempt", int.class), utils, 0);
+            Hook.SEND.submit(() -> {}).get(60, TimeUnit.SECONDS);
+            System.out.println("failures after PIN " + pin + ": " + Client.call(new JSONObject().put("op", "status")).get("failures"));
         }
         XposedBridge.call(GlobalActionsDialogLite.RestartAction.class.getMethod("onPress"), new GlobalActionsDialogLite.RestartAction());
         Hook.SEND.submit(() -> {}).get(60, TimeUnit.SECONDS);
@@ -76,5 +77,13 @@ public class Example {
         System.out.println("power menu carried out: " + GlobalActionsDialogLite.carriedOut);
         JSONObject status = Client.call(new JSONObject().put("op", "status"));
         System.out.println("hooks: " + status.get("hooks") + "\nfailures: " + status.get("failures") + "\nlog: " + status.get("log"));
+    }
+
+    /** SystemUI calls a LockPatternUtils method; the hooks run even where its own work needs services this machine lacks. */
+    static void systemUi(Method method, Object target, Object... args) throws Throwable {
+        try {
+            XposedBridge.call(method, target, args);
+        } catch (Exception framework) {
+        }
     }
 }

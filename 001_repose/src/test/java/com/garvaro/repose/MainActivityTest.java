@@ -8,17 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.service.quicksettings.Tile;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garvaro.repose.stubs.ShadowLocalSocket;
 import com.google.android.material.textfield.TextInputEditText;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +56,7 @@ public class MainActivityTest {
 
     static JSONObject engine() throws Exception {
         return new JSONObject().put("config", new Settings(new JSONObject()).json()).put("action", "idle")
-                .put("hooks", new JSONObject()).put("users", new org.json.JSONArray()
+                .put("hooks", new JSONObject()).put("users", new JSONArray()
                         .put(new JSONObject().put("identity", "0:0").put("name", "Owner").put("type", "android.os.usertype.full.SYSTEM").put("parent", "none")));
     }
 
@@ -56,16 +65,17 @@ public class MainActivityTest {
     }
 
     /** No engine answers: a daemon left by another test loses its socket file. */
-    @org.junit.Before public void offline() throws Exception {
-        java.nio.file.Files.deleteIfExists(com.garvaro.repose.stubs.ShadowLocalSocket.path(Wire.SOCKET));
+    @Before public void offline() throws Exception {
+        Files.deleteIfExists(ShadowLocalSocket.path(Wire.SOCKET));
     }
 
     @Test public void homeOfflineOffersStartAndOpensEveryGroup() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         assertTrue(activity.getApplication() instanceof App);
+        assertEquals(33, activity.getApplicationInfo().minSdkVersion);
         for (Class<?> type : R.class.getClasses()) {
-            for (java.lang.reflect.Field field : type.getFields()) {
+            for (Field field : type.getFields()) {
                 int linked = activity.getResources().getIdentifier(field.getName(), type.getSimpleName(), activity.getPackageName());
                 if (linked != 0) assertEquals("pinned " + type.getSimpleName() + "/" + field.getName(), field.getInt(null), linked);
             }
@@ -84,7 +94,7 @@ public class MainActivityTest {
         Controls tile = Robolectric.buildService(Controls.class).create().get();
         tile.onStartListening();
         assertEquals("Repose", tile.getQsTile().getLabel().toString());
-        assertEquals(android.service.quicksettings.Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
     }
 
     @Test public void emptyNumberShowsRangeOnItsField() throws Exception {
@@ -129,20 +139,31 @@ public class MainActivityTest {
         assertTrue(activity.form.state.reenter.contains("remote_secret"));
     }
 
-    /** Start engine runs Client.start: su, the module's service.sh, app_process and the daemon's host. */
+    /** Start engine runs Client.start: su, the module's service.sh, app_process and the daemon's host; a failure shows on the open form. */
     @Test public void startEngineBringsTheEngineUp() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
+        Path script = Path.of("/data/adb/modules/repose/service.sh"), aside = Path.of("/data/adb/modules/repose/service.sh.aside");
+        String denied = activity.getString(R.string.error_root_denied);
         try {
+            activity.open("timer");
+            Files.move(script, aside);
+            DaemonTest.button(activity, "Start engine").performClick();
+            settle();
+            assertTrue(texts(activity.page).toString(), texts(activity.page).contains(denied));
+            Files.move(aside, script);
+            activity.close();
             DaemonTest.button(activity, "Start engine").performClick();
             Client.IO.submit(() -> {}).get(180, TimeUnit.SECONDS);
             settle();
-            assertTrue(texts(activity.page).toString(), texts(activity.page).contains("Engine active"));
+            List<String> home = texts(activity.page);
+            assertTrue(home.toString(), home.contains("Engine active") && !home.contains(denied));
         } finally {
+            if (Files.exists(aside, LinkOption.NOFOLLOW_LINKS)) Files.move(aside, script);
             for (ProcessHandle process : ProcessHandle.allProcesses().toList()) {
                 try {
-                    if (java.nio.file.Files.readString(java.nio.file.Path.of("/proc/" + process.pid() + "/cmdline")).contains("DaemonHost")) process.destroy();
-                } catch (java.io.IOException gone) {}
+                    if (Files.readString(Path.of("/proc/" + process.pid() + "/cmdline")).contains("DaemonHost")) process.destroy();
+                } catch (IOException gone) {}
             }
         }
     }

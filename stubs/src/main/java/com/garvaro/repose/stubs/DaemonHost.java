@@ -51,7 +51,6 @@ public class DaemonHost {
             serve.invoke(engine);
             while (true) {
                 Phone.keepTime();
-            Phone.trustInbox();
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }

@@ -14,6 +14,7 @@ import android.app.trust.ITrustManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.UserInfo;
 import android.os.IInterface;
@@ -111,7 +112,7 @@ public final class Phone {
         });
         PackageInfo systemui = new PackageInfo();
         systemui.packageName = "com.android.systemui";
-        systemui.applicationInfo = new android.content.pm.ApplicationInfo();
+        systemui.applicationInfo = new ApplicationInfo();
         systemui.applicationInfo.packageName = systemui.packageName;
         systemui.applicationInfo.uid = SYSTEMUI_UID;
         shadowOf(context.getPackageManager()).installPackage(systemui);

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.SocketTimeoutException;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
@@ -65,7 +66,7 @@ public class ShadowLocalSocket {
 
             @Override public int read(byte[] bytes, int offset, int length) throws IOException {
                 if (length == 0) return 0;
-                for (int n; ; await(java.nio.channels.SelectionKey.OP_READ)) {
+                for (int n; ; await(SelectionKey.OP_READ)) {
                     if ((n = channel.read(ByteBuffer.wrap(bytes, offset, length))) != 0) return n;
                 }
             }
@@ -80,7 +81,7 @@ public class ShadowLocalSocket {
 
             @Override public void write(byte[] bytes, int offset, int length) throws IOException {
                 ByteBuffer buffer = ByteBuffer.wrap(bytes, offset, length);
-                while (buffer.hasRemaining()) if (channel.write(buffer) == 0) await(java.nio.channels.SelectionKey.OP_WRITE);
+                while (buffer.hasRemaining()) if (channel.write(buffer) == 0) await(SelectionKey.OP_WRITE);
             }
         };
     }
