@@ -310,14 +310,19 @@ public class DaemonTest {
         return (KeyguardUpdateMonitor) XposedBridge.call(KeyguardUpdateMonitor.class.getConstructor(Context.class), null, context);
     }
 
-    /** SystemUI calls a LockPatternUtils method; the framework's own part may fail here, the hooks run. */
+    /** SystemUI calls a LockPatternUtils method (see systemUi), then the daemon settles. */
     void lockScreenCalls(String method, Object... args) throws Throwable {
         Class<?>[] types = args.length == 1 ? new Class<?>[]{int.class} : new Class<?>[]{LockscreenCredential.class, int.class, LockPatternUtils.CheckCredentialProgressCallback.class};
+        systemUi(LockPatternUtils.class.getMethod(method, types), new LockPatternUtils(context), args);
+        settle();
+    }
+
+    /** SystemUI calls a method through its hooks; where its own work needs services this machine lacks, the hooks have run. */
+    static void systemUi(Method method, Object target, Object... args) throws Throwable {
         try {
-            XposedBridge.call(LockPatternUtils.class.getMethod(method, types), new LockPatternUtils(context), args);
+            XposedBridge.call(method, target, args);
         } catch (RuntimeException | RemoteException framework) {
         }
-        settle();
     }
 
     @Test public void fingerprintFailuresFromSystemUiRebootAtTheLimit() throws Throwable {

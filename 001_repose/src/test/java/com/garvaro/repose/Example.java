@@ -66,8 +66,8 @@ public class Example {
         LockPatternUtils utils = new LockPatternUtils(context);
         Method check = LockPatternUtils.class.getMethod("checkCredential", LockscreenCredential.class, int.class, LockPatternUtils.CheckCredentialProgressCallback.class);
         for (String pin : new String[]{"0000", "1234"}) {
-            systemUi(check, utils, LockscreenCredential.createPin(pin), 0, null);
-            systemUi(LockPatternUtils.class.getMethod(pin.equals("0000") ? "reportFailedPasswordAttempt" : "reportSuccessfulPasswordAttempt", int.class), utils, 0);
+            DaemonTest.systemUi(check, utils, LockscreenCredential.createPin(pin), 0, null);
+            DaemonTest.systemUi(LockPatternUtils.class.getMethod(pin.equals("0000") ? "reportFailedPasswordAttempt" : "reportSuccessfulPasswordAttempt", int.class), utils, 0);
             Hook.SEND.submit(() -> {}).get(60, TimeUnit.SECONDS);
             System.out.println("failures after PIN " + pin + ": " + Client.call(new JSONObject().put("op", "status")).get("failures"));
         }
@@ -77,13 +77,5 @@ public class Example {
         System.out.println("power menu carried out: " + GlobalActionsDialogLite.carriedOut);
         JSONObject status = Client.call(new JSONObject().put("op", "status"));
         System.out.println("hooks: " + status.get("hooks") + "\nfailures: " + status.get("failures") + "\nlog: " + status.get("log"));
-    }
-
-    /** SystemUI calls a LockPatternUtils method; the hooks run even where its own work needs services this machine lacks. */
-    static void systemUi(Method method, Object target, Object... args) throws Throwable {
-        try {
-            XposedBridge.call(method, target, args);
-        } catch (Exception framework) {
-        }
     }
 }
