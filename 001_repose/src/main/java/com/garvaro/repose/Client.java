@@ -3,6 +3,7 @@ package com.garvaro.repose;
 import android.content.Context;
 import android.os.SystemClock;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -20,12 +21,13 @@ public final class Client {
 
 	static void start() throws Exception {
 		Process p;
+		// The script's output is not read, so it goes to /dev/null rather than into a pipe that could fill.
 		try {
-			p = new ProcessBuilder("su", "-c", "/system/bin/sh /data/adb/modules/repose/service.sh").redirectErrorStream(true).start();
+			p = new ProcessBuilder("su", "-c", "/system/bin/sh /data/adb/modules/repose/service.sh").redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
 		} catch (IOException e) {
 			// Fall back to the absolute su path only when "su" was not found on PATH.
 			if (e.getMessage() == null || !e.getMessage().contains("error=2,")) throw e;
-			p = new ProcessBuilder("/system/bin/su", "-c", "/system/bin/sh /data/adb/modules/repose/service.sh").redirectErrorStream(true).start();
+			p = new ProcessBuilder("/system/bin/su", "-c", "/system/bin/sh /data/adb/modules/repose/service.sh").redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
 		}
 		// The root script gets 30 s and is killed if it runs longer.
 		if (!p.waitFor(30, TimeUnit.SECONDS)) {

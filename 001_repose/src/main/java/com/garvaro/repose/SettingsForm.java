@@ -358,8 +358,9 @@ final class SettingsForm {
                                 .setNegativeButton(android.R.string.cancel, null)
                                 .setPositiveButton(R.string.remove_saved, (dialog, which) -> {
                                     state.cleared.add(key);
-                                    // A secret about to be removed no longer needs re-entering.
-                                    state.reenter.remove(key);
+                                    // A secret about to be removed no longer needs re-entering;
+                                    // the banner hides when it was the last one pending.
+                                    if (state.reenter.remove(key) && state.reenter.isEmpty()) error.setVisibility(View.GONE);
                                     update();
                                 })
                                 .show();
