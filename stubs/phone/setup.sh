@@ -3,7 +3,7 @@
 # app_process, the module folder /data/adb/modules/repose (service.sh, module.prop, the APK and the
 # alarm library of this checkout's build) and the daemon's home /data/adb/repose. Run as root.
 set -e
-app=$(cd "$(dirname "$0")/../../001_repose" && pwd)
+app=$(cd "$(dirname "$0")/../../repose" && pwd)
 java=$(command -v java)
 mkdir -p /system/bin /data/adb/modules/repose /data/adb/repose
 ln -sf /bin/sh /system/bin/sh

@@ -24,7 +24,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 /**
- * Build step of 001_repose: unpacks the AARs that Maven copied into target/aars (their classes into
+ * Build step of repose: unpacks the AARs that Maven copied into target/aars (their classes into
  * target/classes, Robolectric's own androidx.test ones into target/test-classes), rewrites their
  * resources where Debian's aapt v1 rejects them, links them with the app's resources against
  * framework-res plus a shim of the newer framework entries, and writes Robolectric's test config.
