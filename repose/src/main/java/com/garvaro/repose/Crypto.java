@@ -90,11 +90,11 @@ public final class Crypto {
 	}
 
 	// Drops expired nonces, rejects replays and records the new nonce.
-	public static JSONObject reserve(JSONObject device, Command command, long now) throws Exception {
+	public static JSONObject reserve(JSONObject replay, Command command, long now) throws Exception {
 		// Expiry pruning depends on now, so a clock moved back could revive pruned nonces and is
 		// refused.
-		if (now < device.optLong("wall", 0)) throw new IllegalArgumentException("clock_rollback");
-		var old = device.optJSONObject("nonces");
+		if (now < replay.optLong("wall", 0)) throw new IllegalArgumentException("clock_rollback");
+		var old = replay.optJSONObject("nonces");
 		var next = new JSONObject();
 		if (old != null) {
 			var keys = old.keys();

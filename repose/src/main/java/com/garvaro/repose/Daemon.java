@@ -468,9 +468,9 @@ public final class Daemon {
         // The main looper must exist before the system context is created and before the
         // receiver's Handler binds to it.
         Looper.prepareMainLooper();
-        Class<?> activities = Class.forName("android.app.ActivityThread");
-        Object current = activities.getMethod("systemMain").invoke(null);
-        Context context = (Context) activities.getMethod("getSystemContext").invoke(current);
+        Class<?> activityThread = Class.forName("android.app.ActivityThread");
+        Object current = activityThread.getMethod("systemMain").invoke(null);
+        Context context = (Context) activityThread.getMethod("getSystemContext").invoke(current);
         new Daemon(context, new File(args[0])).serve();
         Looper.loop();
         lock.release();

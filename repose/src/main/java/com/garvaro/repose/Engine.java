@@ -226,9 +226,9 @@ public final class Engine {
 
     public boolean panic(String secret, int userId, String source) throws Exception {
         synchronized (this) {
-            int[] panic = Settings.identity(config.s("user"));
+            int[] target = Settings.identity(config.s("user"));
             // Panic is accepted only for the configured user while that user is locked.
-            if (!config.b("panic_enabled") || userId != panic[0] || !source.equals(config.s("panic_type")) || !device.locked(config.s("user"))) return false;
+            if (!config.b("panic_enabled") || userId != target[0] || !source.equals(config.s("panic_type")) || !device.locked(config.s("user"))) return false;
             if (Crypto.matches(secret, secret("panic_secret"))) { request("panic"); return true; }
         }
         return false;

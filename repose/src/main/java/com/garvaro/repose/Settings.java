@@ -179,9 +179,9 @@ public final class Settings {
     /**
      * accepts("sms", "signed") is true when sms_mode is "signed" or "both".
      */
-    public boolean accepts(String field, String channel) {
-        String mode = s(field + "_mode");
-        return mode.equals(channel) || mode.equals("both");
+    public boolean accepts(String channel, String mode) {
+        String accepted = s(channel + "_mode");
+        return accepted.equals(mode) || accepted.equals("both");
     }
 
     /**

@@ -100,13 +100,13 @@ final class SettingsForm {
             JSONObject safe = copy(draft);
             // Secrets already waiting to be re-entered stay pending across repeated saves, even
             // though their values are gone.
-            Set<String> visible = new HashSet<>(reenter);
+            Set<String> pending = new HashSet<>(reenter);
             for (String key : SECRETS) {
                 String value = safe.optString(key);
                 // A typed secret that is not marked for removal is lost by this save, so the user
                 // must type it again after restore.
                 if (!value.isEmpty() && !cleared.contains(key)) {
-                    visible.add(key);
+                    pending.add(key);
                 }
                 // Removed whether or not it is cleared; a removal is kept through the "cleared"
                 // list, not through the value.
@@ -118,7 +118,7 @@ final class SettingsForm {
                         .put("original", original)
                         .put("draft", safe)
                         .put("cleared", new JSONArray(cleared))
-                        .put("reenter", new JSONArray(visible))
+                        .put("reenter", new JSONArray(pending))
                         .put("scroll", scroll);
             } catch (JSONException exception) {
                 throw new IllegalStateException(exception);
@@ -562,9 +562,9 @@ final class SettingsForm {
             // Zero-padded "HH:mm" strings compare in time order. With start "22:00" and end
             // "06:00" the result is negative, so the overnight note shows; equal times mean a
             // full-day window.
-            int changes = draftValue("window_end").compareTo(draftValue("window_start"));
-            scheduleNote.setText(changes == 0 ? R.string.full_day_window : R.string.overnight_window);
-            scheduleNote.setVisibility(changes <= 0 ? View.VISIBLE : View.GONE);
+            int order = draftValue("window_end").compareTo(draftValue("window_start"));
+            scheduleNote.setText(order == 0 ? R.string.full_day_window : R.string.overnight_window);
+            scheduleNote.setVisibility(order <= 0 ? View.VISIBLE : View.GONE);
         }
         if (fields.containsKey("panic_secret")) {
             EditText input = (EditText) fields.get("panic_secret");
@@ -711,15 +711,15 @@ final class SettingsForm {
         update();
         // The error code names its field after the prefix, e.g. "invalid_inbox_url" gives
         // "inbox_url". A null code gives "", which falls back to the banner.
-        String fallback = code != null ? code.replaceFirst("^(invalid_|missing_)", "") : "";
+        String key = code != null ? code.replaceFirst("^(invalid_|missing_)", "") : "";
         // A missing public key with no device id points at the device id field instead.
         if (code != null && code.equals("missing_public_key") && draftValue("device_id").isEmpty()) {
-            fallback = "device_id";
+            key = "device_id";
         }
         if (code != null && (code.equals("invalid_panic_pin") || code.equals("invalid_panic_password"))) {
-            fallback = "panic_secret";
+            key = "panic_secret";
         }
-        fieldError(fallback, activity.message(code));
+        fieldError(key, activity.message(code));
     }
 
     void fieldError(String key, String message) {
@@ -745,10 +745,10 @@ final class SettingsForm {
             // offset is taken within the container, with a 20dp margin above, and never goes below
             // 0.
             activity.scroll.post(() -> {
-                View unit = blocks.get(key);
+                View block = blocks.get(key);
                 Rect area = new Rect();
-                unit.getDrawingRect(area);
-                container.offsetDescendantRectToMyCoords(unit, area);
+                block.getDrawingRect(area);
+                container.offsetDescendantRectToMyCoords(block, area);
                 activity.scroll.smoothScrollTo(0, Math.max(0, area.top - activity.dp(20)));
             });
         }
