@@ -130,7 +130,7 @@ public final class Daemon {
     }
     // Uid 1000 is the system uid and is accepted alongside the systemui uid. That uid is looked up
     // once and cached.
-    return uid == hookUid || uid == 1000;
+    return uid == hookUid || uid == android.os.Process.SYSTEM_UID;
   }
 
   JSONObject handle(int uid, JSONObject request) throws Exception {
@@ -150,14 +150,14 @@ public final class Daemon {
         return new JSONObject().put("ok", true).put("boot", boot);
       case "status":
         return engine.status().put("ok", true).put("users", device.inventory())
-            .put("hooks", hookStatus()).put("version", "1.1.0")
+            .put("hooks", hookStatus()).put("version", BuildConfig.VERSION_NAME)
             .put("sdk", Build.VERSION.SDK_INT);
       case "diagnostics": {
         JSONObject value = engine.status();
         value.getJSONObject("config").put("device_id", "[redacted]")
             .put("inbox_url", "[redacted]");
         return value.put("ok", true).put("hooks", hookStatus())
-            .put("version", "1.1.0").put("sdk", Build.VERSION.SDK_INT)
+            .put("version", BuildConfig.VERSION_NAME).put("sdk", Build.VERSION.SDK_INT)
             .put("abi", Build.SUPPORTED_ABIS[0])
             .put("android", Build.VERSION.RELEASE)
             .put("security_patch", Build.VERSION.SECURITY_PATCH)
@@ -407,7 +407,7 @@ public final class Daemon {
     }, "Repose-alarm");
     alarmThread.start();
     Thread ipc = new Thread(() -> {
-      try (LocalServerSocket server = new LocalServerSocket("com.garvaro.repose.engine.v1")) {
+      try (LocalServerSocket server = new LocalServerSocket(Wire.SOCKET)) {
         while (true) {
           LocalSocket client = server.accept();
           try {

@@ -232,7 +232,7 @@ final class SettingsForm {
                 toggle.setText(label);
                 toggle.setChecked(state.draft.optBoolean(key));
                 toggle.setMinHeight(activity.dp(64));
-                output.addView(toggle, new LinearLayout.LayoutParams(-1, -2));
+                output.addView(toggle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 toggle.setOnCheckedChangeListener((button, value) -> {
                     put(key, value);
                     update();
