@@ -84,11 +84,10 @@ public class AndroidDevice implements Engine.Device {
 		// Anything other than Boolean.TRUE, including null, counts as a rejected request.
 		if (!Boolean.TRUE.equals(userCall("requestQuietModeEnabled", new Class<?>[]{String.class, boolean.class, int.class, IntentSender.class, int.class}, "android", true, Settings.identity(p)[0], null, 0))) throw new IllegalStateException("profile_pause_rejected");
 	}
-	void requestQuietMode(String p, String parent) throws Exception {enableQuietMode(p, parent);}
 	@Override public void pause(String p, String parent) throws Exception {
 		verifyProfile(p, parent);
 		var u = Settings.identity(p)[0];
-		if (!(boolean) userCall("isQuietModeEnabled", new Class<?>[]{int.class}, u)) requestQuietMode(p, parent);
+		if (!(boolean) userCall("isQuietModeEnabled", new Class<?>[]{int.class}, u)) enableQuietMode(p, parent);
 		// Wait until the profile is both in quiet mode and no longer running.
 		var deadline = elapsed() + 20000;
 		while (elapsed() < deadline) {

@@ -55,8 +55,7 @@ public final class Client {
 	static void failure(Context c, String error) {
 		// Device-protected storage stays writable before the first unlock, when receivers may
 		// already fire.
-		var dc = c.createDeviceProtectedStorageContext();
-		dc.getSharedPreferences("receiver_status", Context.MODE_PRIVATE).edit().putString("error", error).apply();
+		c.createDeviceProtectedStorageContext().getSharedPreferences("receiver_status", Context.MODE_PRIVATE).edit().putString("error", error).apply();
 	}
 
 	private Client() {}

@@ -394,7 +394,7 @@ public final class Daemon {
     // Exit code 75 when the activity service dies, because the system context and receiver are no
     // longer usable.
     activity.linkToDeath(() -> System.exit(75), 0);
-    Thread alarmThread = new Thread(() -> {
+    new Thread(() -> {
       while (true) {
         Daemon.alarmWait(alarm);
         wake.acquire(40_000);
@@ -404,9 +404,8 @@ public final class Daemon {
           if (wake.isHeld()) wake.release();
         }
       }
-    }, "Repose-alarm");
-    alarmThread.start();
-    Thread ipc = new Thread(() -> {
+    }, "Repose-alarm").start();
+    new Thread(() -> {
       try (LocalServerSocket server = new LocalServerSocket(Wire.SOCKET)) {
         while (true) {
           LocalSocket client = server.accept();
@@ -422,8 +421,7 @@ public final class Daemon {
         System.err.println("Repose: socket_unavailable");
         System.exit(1);
       }
-    }, "Repose-ipc");
-    ipc.start();
+    }, "Repose-ipc").start();
     record("engine_started");
     reschedule();
   }

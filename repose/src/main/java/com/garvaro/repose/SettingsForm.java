@@ -550,8 +550,7 @@ final class SettingsForm {
         if (container == null) return;
         for (Settings.Field field : Settings.FIELDS) {
             View view = fields.get(field.key);
-            if (!(view instanceof MainActivity.Row)) continue;
-            MainActivity.Row row = (MainActivity.Row) view;
+            if (!(view instanceof MainActivity.Row row)) continue;
             row.value(field.key.equals("timezone") ? zoneLabel()
                     : field.key.equals("window_start") || field.key.equals("window_end")
                     ? activity.time(draftValue(field.key)) : choiceLabel(field));
@@ -637,9 +636,9 @@ final class SettingsForm {
 
     static void enabled(View target, boolean value) {
         target.setEnabled(value);
-        if (target instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) target).getChildCount(); index++) {
-                enabled(((ViewGroup) target).getChildAt(index), value);
+        if (target instanceof ViewGroup group) {
+            for (int index = 0; index < group.getChildCount(); index++) {
+                enabled(group.getChildAt(index), value);
             }
         }
     }
@@ -736,9 +735,9 @@ final class SettingsForm {
                 dayError.setVisibility(View.VISIBLE);
             } else if (inputs.containsKey(key)) {
                 inputs.get(key).setError(message);
-            } else if (target instanceof MainActivity.Row) {
-                ((MainActivity.Row) target).error.setText(message);
-                ((MainActivity.Row) target).error.setVisibility(View.VISIBLE);
+            } else if (target instanceof MainActivity.Row row) {
+                row.error.setText(message);
+                row.error.setVisibility(View.VISIBLE);
             }
             target.requestFocus();
             // Posted so the measurement happens after layout reflects the visibility change. The

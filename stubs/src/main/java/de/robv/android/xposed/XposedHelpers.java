@@ -3,7 +3,6 @@
 package de.robv.android.xposed;
 
 import java.lang.reflect.Method;
-import java.util.Arrays;
 
 public final class XposedHelpers {
     public static void findAndHookMethod(String className, ClassLoader loader, String name, Object... typesAndCallback) throws ClassNotFoundException, NoSuchMethodException {
