@@ -155,7 +155,7 @@ public final class Engine {
             // Capped at 1,000,000 so the count cannot overflow int.
             state.put("failures", Math.min(1_000_000, state.optInt("failures") + 1));
             note("unlock_failed");
-        if (state.optInt("failures") >= config.n("fail_limit")) request("failures");
+            if (state.optInt("failures") >= config.n("fail_limit")) request("failures");
         }
         commit();
         // Presence may have arrived before this auth event, so it is credited again here.
