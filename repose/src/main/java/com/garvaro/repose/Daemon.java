@@ -237,8 +237,7 @@ public final class Daemon {
       case "capabilities":
         synchronized (this) {
           JSONObject value = new JSONObject();
-          for (String key : new String[]{"credential", "panic", "fingerprint",
-              "face", "power_menu"}) {
+          for (String key : Wire.CAPABILITIES) {
             value.put(key, request.optBoolean(key));
           }
           hooks = value;

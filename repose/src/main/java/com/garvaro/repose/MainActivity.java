@@ -41,7 +41,6 @@ import org.json.JSONObject;
 /** The app's one screen: home with the engine's state, controls and rule groups, or one group's form. */
 public final class MainActivity extends AppCompatActivity {
     static final String[] GROUPS = {"device", "timer", "window", "failures", "panic", "remote"};
-    static final String[] CAPABILITIES = {"credential", "panic", "fingerprint", "face", "power_menu"};
     /** The last "status" answer, null while the engine is not reachable. */
     JSONObject status;
     boolean busy;
@@ -266,7 +265,7 @@ public final class MainActivity extends AppCompatActivity {
         if (status == null) button(page, R.string.start_engine, true, this::startEngine).setEnabled(!busy);
         if (notice != null) page.addView(label(notice));
         JSONObject hooks = status == null || status.optJSONObject("hooks") == null ? new JSONObject() : status.optJSONObject("hooks");
-        for (String key : CAPABILITIES) {
+        for (String key : Wire.CAPABILITIES) {
             page.addView(label(text("capability_" + key) + ": " + getString(hooks.optBoolean(key) ? R.string.available : R.string.unavailable)));
         }
         String receiver = createDeviceProtectedStorageContext().getSharedPreferences("receiver_status", Context.MODE_PRIVATE).getString("error", null);

@@ -18,6 +18,8 @@ import org.json.JSONObject;
 public final class Wire {
     static final String SOCKET = "com.garvaro.repose.engine.v1";
     static final int LIMIT = 32_768;
+    /** The hook capabilities that "capabilities" reports and "status" hands on in "hooks". */
+    static final String[] CAPABILITIES = {"credential", "panic", "fingerprint", "face", "power_menu"};
 
     public static JSONObject read(InputStream inputStream) throws Exception {
         DataInputStream stream = new DataInputStream(inputStream);
